@@ -571,6 +571,7 @@ public class AnabatDataFile {
       note2 = checkStringLength(null, note1MaxSize)
     }
 
+    note = "${note1} ${note2}".trim()
     storeStringData(note1, textHeaderOffset + 122, noteMaxSize)
     // Both parts are always rewritten, so a short note also clears old text in the second part.
     return storeStringData(note2, textHeaderOffset + 122 + noteMaxSize, note1MaxSize)
