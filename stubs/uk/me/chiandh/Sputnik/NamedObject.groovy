@@ -6,7 +6,6 @@
 package uk.me.chiandh.Sputnik
 
 import java.time.Instant
-import java.time.ZonedDateTime
 
 abstract class NamedObject {
   /** The usual rise/set horizon: the upper limb on the horizon, refraction included. The only kind offered. */
