@@ -127,7 +127,7 @@ public class AnabatDataFile {
     // Taken from the caller's array at byte 286 as a signed byte value, without going through
     // bytesToInt.
     divRatio = data[286]
-    gpsDatum = fetchHeaderStringField(304, 10)
+    gpsDatum = fetchHeaderStringField(304, gpsDatumMaxSize)
     latitude = readLatitude()
     longitude = readLongitude()
     altitude = readAltitude()
@@ -381,10 +381,10 @@ public class AnabatDataFile {
   @NotNull
   protected String readNote() {
     // Put the notes back together
-    def part1 = fetchHeaderStringField(textHeaderOffset + 122, 73)
+    def part1 = fetchHeaderStringField(textHeaderOffset + 122, noteMaxSize)
     // The note spans bytes 128 to 200 and 201 to 280; joining with one space and trimming means an
     // empty second part leaves no trailing space.
-    def part2 = fetchHeaderStringField(textHeaderOffset + 122 + 73, 80)
+    def part2 = fetchHeaderStringField(textHeaderOffset + 122 + noteMaxSize, note1MaxSize)
     return "${part1} ${part2}".trim()
   }
 
