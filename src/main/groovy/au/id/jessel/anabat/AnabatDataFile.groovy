@@ -68,9 +68,9 @@ public class AnabatDataFile {
   /** The maximum length of the spec field in bytes */
   private static final Integer specMaxSize = 16
   /** The maximum length of the first notes field in bytes */
-  private static final Integer noteMaxSize = 73
+  private static final Integer note1MaxSize = 73
   /** The maximum length of the second notes field in bytes */
-  private static final Integer note1MaxSize = 80
+  private static final Integer note2MaxSize = 80
   /** The maximum length of the tape field in bytes */
   private static final Integer tapeMaxSize = 8
   /** The maximum length of the gps datum field in bytes */
@@ -143,8 +143,8 @@ public class AnabatDataFile {
       // Captures three groups: the digits after S=, the battery voltage after Vbat= and the
       // temperature after T(C)=; a note "x S=3 Vbat=12.5 T(C)=21.0" yields 12.5 and 21.0. Without
       // a match both properties keep their previous values.
-      def expressRegex = ".*S=\\s*(\\d*)\\s+Vbat=\\s*([0-9\\.]+)\\s+T\\(C\\)=\\s*([0-9\\.]+).*"
-      def matcher = note =~ expressRegex
+      def batteryStatusRegex = ".*S=\\s*(\\d*)\\s+Vbat=\\s*([0-9\\.]+)\\s+T\\(C\\)=\\s*([0-9\\.]+).*"
+      def matcher = note =~ batteryStatusRegex
       if (matcher.matches()) {
         // matcher[0] is the group list of the whole match, so indexes 2 and 3 are the voltage and
         // temperature groups.
@@ -381,10 +381,10 @@ public class AnabatDataFile {
   @NotNull
   protected String readNote() {
     // Put the notes back together
-    def part1 = fetchHeaderStringField(textHeaderOffset + 122, noteMaxSize)
+    def part1 = fetchHeaderStringField(textHeaderOffset + 122, note1MaxSize)
     // The note spans bytes 128 to 200 and 201 to 280; joining with one space and trimming means an
     // empty second part leaves no trailing space.
-    def part2 = fetchHeaderStringField(textHeaderOffset + 122 + noteMaxSize, note1MaxSize)
+    def part2 = fetchHeaderStringField(textHeaderOffset + 122 + note1MaxSize, note2MaxSize)
     return "${part1} ${part2}".trim()
   }
 
@@ -555,25 +555,25 @@ public class AnabatDataFile {
     String note1
     String note2
     // Notes of up to 73 characters go whole into the first part and the second part is blanked.
-    if (newNote && newNote.length() > noteMaxSize) {
+    if (newNote && newNote.length() > note1MaxSize) {
       // Looks for the last space at or before index 72 so the split falls between words; with no
       // space past index 0, the text is split hard at index 72.
-      def splitPlace = newNote.lastIndexOf(" ", noteMaxSize - 1)
+      def splitPlace = newNote.lastIndexOf(" ", note1MaxSize - 1)
       if (splitPlace < 1) {
-        splitPlace = noteMaxSize - 1
+        splitPlace = note1MaxSize - 1
       }
-      note1 = checkStringLength(newNote.substring(0, splitPlace), noteMaxSize)
+      note1 = checkStringLength(newNote.substring(0, splitPlace), note1MaxSize)
       // The second part starts at the space and is trimmed, then cut to 80 characters; a
       // 100-character note whose last early space is at 60 stores characters 0 to 59 and 61 to 99.
-      note2 = checkStringLength(newNote.substring(splitPlace), note1MaxSize)
+      note2 = checkStringLength(newNote.substring(splitPlace), note2MaxSize)
     } else {
-      note1 = checkStringLength(newNote, noteMaxSize)
-      note2 = checkStringLength(null, note1MaxSize)
+      note1 = checkStringLength(newNote, note1MaxSize)
+      note2 = checkStringLength(null, note2MaxSize)
     }
 
     note = "${note1} ${note2}".trim()
-    storeStringData(note1, textHeaderOffset + 122, noteMaxSize)
+    storeStringData(note1, textHeaderOffset + 122, note1MaxSize)
     // Both parts are always rewritten, so a short note also clears old text in the second part.
-    return storeStringData(note2, textHeaderOffset + 122 + noteMaxSize, note1MaxSize)
+    return storeStringData(note2, textHeaderOffset + 122 + note1MaxSize, note2MaxSize)
   }
 }
