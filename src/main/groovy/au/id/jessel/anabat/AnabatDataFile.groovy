@@ -118,7 +118,7 @@ public class AnabatDataFile {
 
     // The clone means setters edit this object's copy and never the caller's array; it must be
     // stored before the read helpers below, which all index rawData.
-    rawData = data.clone() as byte[]
+    rawData = data.clone()
     // Inside the class these assignments set the fields directly in Groovy, so they bypass setters
     // such as setDivRatio and setDateRecorded that throw.
     species = readSpecies()
@@ -243,7 +243,7 @@ public class AnabatDataFile {
 
   @Nullable
   protected BigDecimal readLatitude() {
-    def ns = fetchHeaderField(314, 1)[0] as byte
+    def ns = fetchHeaderField(314, 1)[0]
     // A zero hemisphere byte marks an absent latitude.
     if (ns == 0) {
       return null

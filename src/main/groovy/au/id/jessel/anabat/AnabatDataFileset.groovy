@@ -27,7 +27,7 @@ class AnabatDataFileset {
     AnabatDataFileset(List fileNameList) {
         // if we passed a list of Files then use them as they are
         // otherwise the list must be of filenames so convert to Files
-        fileset = fileNameList.collect {(it instanceof File) ? it : new File(it)} as List
+        fileset = fileNameList.collect {(it instanceof File) ? it : new File(it)}
     }
 
     /**
