@@ -34,9 +34,9 @@ class AnabatDataFileset {
      * The closure is given to every AnabatDataFile constructor; the one-argument constructor
      * leaves it null.
      */
-    AnabatDataFileset(List fileNameList, Closure setTimeZone) {
+    AnabatDataFileset(List fileNameList, Closure calcTimeZone) {
         this(fileNameList)
-        this.calcTimeZone = setTimeZone
+        this.calcTimeZone = calcTimeZone
     }
 
 
