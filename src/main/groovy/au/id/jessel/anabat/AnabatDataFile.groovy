@@ -263,19 +263,16 @@ public class AnabatDataFile {
   private Object setLatitude(@Nullable final BigDecimal lat) {
     latitude = lat
 
-    String hemisphere = null
-    String degrees = null
-    String decimals = null
     if (lat) {
       // Zero is Groovy-false, so a latitude of exactly 0 takes the clearing branch below, like
       // null.
-      hemisphere = lat.signum() > 0 ? "N" : "S"
+      String hemisphere = lat.signum() > 0 ? "N" : "S"
       Integer degreesInt = lat.abs().intValue()
       // Example: -5.00123 gives hemisphere S, degrees "5" and fraction 0.00123 × 100000 = 123,
       // padded to "00123"; digits past the fifth decimal are dropped by intValue.
-      degrees = degreesInt.toString()
+      String degrees = degreesInt.toString()
       // Keep leading zeros of the fraction, the field is read back as the digits after the decimal point
-      decimals = ((lat.abs() - degreesInt) * 100000).intValue().toString().padLeft(5, '0')
+      String decimals = ((lat.abs() - degreesInt) * 100000).intValue().toString().padLeft(5, '0')
 
       // A one-digit degree leaves a zero byte in the second position, which the reader's trim
       // removes.
@@ -311,16 +308,13 @@ public class AnabatDataFile {
   private Object setLongitude(@Nullable final BigDecimal lng) {
     longitude = lng
 
-    String hemisphere = null
-    String degrees = null
-    String decimals = null
     if (lng) {
       // As with latitude, exactly 0 is Groovy-false and clears the field.
-      hemisphere = lng.signum() > 0 ? "E" : "W"
+      String hemisphere = lng.signum() > 0 ? "E" : "W"
       Integer degreesInt = lng.abs().intValue()
-      degrees = degreesInt.toString()
+      String degrees = degreesInt.toString()
       // Keep leading zeros of the fraction, the field is read back as the digits after the decimal point
-      decimals = ((lng.abs() - degreesInt) * 100000).intValue().toString().padLeft(5, '0')
+      String decimals = ((lng.abs() - degreesInt) * 100000).intValue().toString().padLeft(5, '0')
 
       storeData(hemisphere.bytes, 323, 1)
       storeData(degrees.bytes, 324, 3)
